@@ -529,13 +529,13 @@ public class CorrectorGUI extends JFrame
 			
 		});
 		
-		// 切換原始碼後，要切換編碼 (沒有項目就立即返回)
+		// 切換原始碼後，要切換編碼 (沒有項目、或手動指定編碼時就立即返回)
 		comboBox_source.addActionListener(new ActionListener()
 		{
 			@Override
 			public void actionPerformed(ActionEvent e)
 			{
-				if(comboBox_source.getItemCount() == 0)
+				if(comboBox_source.getItemCount() == 0 || radioButton_encoding_manual.isSelected())
 					return;
 				
 				comboBox_encoding.setSelectedItem(corrector.getSourceFileEncoding(sourceFiles[comboBox_source.getSelectedIndex()]));

@@ -1,6 +1,7 @@
 package drasalia.csie.ncku.corrector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.MatcherAssert.assertThat;
 
@@ -20,7 +21,10 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -35,6 +39,10 @@ public class CorrectorGUITest
 {
 	private static final File JAVAC = new File(System.getProperty("java.home"), "bin/javac");
 	private static final Charset BIG5 = Charset.forName("Big5");
+	private static final String HELLO = "public class Hello { public static void main(String[] a) { System.out.println(\"hi\"); } }";
+	// Prints the lines of the file that its first argument names.
+	private static final String CAT = "public class Cat { public static void main(String[] a) throws Exception {"
+			+ " for(String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(a[0]))) System.out.println(line); } }";
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -65,7 +73,8 @@ public class CorrectorGUITest
 		// Too short for the detector, which reads it as windows-1252.
 		File hw = write("hw/s1/Hi.java", BIG5,
 				"public class Hi { public static void main(String[] a) { System.out.println(\"中文\"); } }");
-		gui = ready(write("answer.txt", StandardCharsets.UTF_8, "中文"), hw.getParentFile().getParentFile());
+		gui = open();
+		ready(write("answer.txt", StandardCharsets.UTF_8, "中文"), hw.getParentFile().getParentFile());
 		assertEquals("windows-1252", onEdt(() -> gui.comboBox_encoding.getSelectedItem()));
 
 		SwingUtilities.invokeAndWait(() ->
@@ -76,6 +85,129 @@ public class CorrectorGUITest
 		for(int i=0; i<2; i++)
 			assertThat(run(), containsString("PASSED"));
 		assertEquals("Big5", onEdt(() -> gui.comboBox_encoding.getSelectedItem()));
+	}
+
+	@Test
+	public void compilerPickTakesOnlyJavac() throws Exception
+	{
+		File hello = write("hw/Hello.java", StandardCharsets.UTF_8, HELLO);
+		gui = open();
+		String javacBefore = onEdt(() -> gui.textField_javac.getText());
+		choose(gui.button_javac, hello);
+		assertEquals("You can only select javac program", answer(JOptionPane.OK_OPTION));
+		assertEquals(javacBefore, onEdt(() -> gui.textField_javac.getText()));
+
+		ready(write("answer.txt", StandardCharsets.UTF_8, "hi"), hello.getParentFile());
+		assertEquals(JAVAC.getPath(), onEdt(() -> gui.textField_javac.getText()));
+		assertThat(run(), containsString("Total Passed: 1/1"));
+	}
+
+	@Test
+	public void typedAnswerPathIsWhatTheRunGradesAgainst() throws Exception
+	{
+		gui = open();
+		ready(write("answer.txt", StandardCharsets.UTF_8, "hi"), write("hw/Hello.java", StandardCharsets.UTF_8, HELLO).getParentFile());
+		assertThat(run(), containsString("PASSED"));
+		type(gui.textField_answer, write("other.txt", StandardCharsets.UTF_8, "bye").getPath());
+		assertThat(run(), containsString("FAILED --> bye"));
+		type(gui.textField_answer, new File(folder.getRoot(), "missing.txt").getPath());
+		assertEquals("javac path or answer file is not specified, or the answer file is empty.", run());
+	}
+
+	@Test
+	public void homeworkFolderListsEverySourceAndReloads() throws Exception
+	{
+		File hw = write("hw/s1/Main.java", StandardCharsets.UTF_8, HELLO).getParentFile().getParentFile();
+		write("hw/s2/Main.java", StandardCharsets.UTF_8, HELLO);
+		write("hw/s3/Other.java", StandardCharsets.UTF_8, HELLO);
+		gui = open();
+		choose(gui.button_source, hw);
+		String s = File.separator;
+		assertEquals(Arrays.asList("Other.java", "s1"+s+"Main.java", "s2"+s+"Main.java"), onEdt(() -> items(gui.comboBox_source)));
+
+		write("hw/s3/Added.java", StandardCharsets.UTF_8, HELLO);
+		SwingUtilities.invokeLater(gui.button_source_action::doClick);
+		answer("重新讀取資料夾");
+		assertEquals("Folder reloaded successfully.", answer(JOptionPane.OK_OPTION));
+		assertEquals("Added.java", onEdt(() -> gui.comboBox_source.getItemAt(0)));
+
+		choose(gui.button_source, folder.newFolder("empty"));
+		assertEquals("No java source file is detected.", answer(JOptionPane.OK_OPTION));
+		assertEquals(0, (int) onEdt(() -> gui.comboBox_source.getItemCount()));
+	}
+
+	@Test
+	public void runGradesEachLineAndShowsCompileErrors() throws Exception
+	{
+		File hw = write("hw/s1/Calc.java", StandardCharsets.UTF_8,
+				"public class Calc { public static void main(String[] a) { java.util.Scanner in = new java.util.Scanner(System.in);",
+				"int x = in.nextInt(), y = in.nextInt(); System.out.println(x + y); System.out.println(x * y); System.out.println(a.length); } }")
+				.getParentFile().getParentFile();
+		write("hw/s2/Broken.java", StandardCharsets.UTF_8, "public class Broken { int x = }");
+		gui = open();
+		ready(write("answer.txt", StandardCharsets.UTF_8, "7", "13", "2"), hw);
+		type(gui.textField_args, "p q");
+		type(gui.textField_stdin, "3 4");
+
+		// The list is sorted, so Calc.java comes second.
+		SwingUtilities.invokeAndWait(() -> gui.comboBox_source.setSelectedIndex(1));
+		String result = run();
+		assertThat(result, containsString("Line 1: PASSED"));
+		assertThat(result, containsString("Line 2: FAILED --> 13"));
+		assertThat(result, containsString("Total Passed: 2/3"));
+		assertEquals("7\n12\n2\n", onEdt(() -> text(gui.textArea_output)));
+		assertThat(onEdt(() -> text(gui.textArea_outputLineNum)), containsString("3."));
+		assertThat(onEdt(() -> gui.comboBox_source.getItemAt(1)), containsString("<font color=#F95B5B>"));
+
+		SwingUtilities.invokeAndWait(() -> gui.comboBox_source.setSelectedIndex(0));
+		result = run();
+		assertThat(result, containsString("Compilation failed."));
+		assertThat(result, containsString("Broken.java:1: error"));
+	}
+
+	@Test
+	public void testDataIsNamedInArgsAndCopiedBesideTheSource() throws Exception
+	{
+		File hw = write("hw/s1/Cat.java", StandardCharsets.UTF_8, CAT).getParentFile().getParentFile();
+		File data = write("data/nums.txt", StandardCharsets.UTF_8, "1", "2");
+		gui = open();
+		ready(write("answer.txt", StandardCharsets.UTF_8, "1", "2"), hw);
+		choose(gui.button_args, data);
+		assertEquals("nums.txt", onEdt(() -> gui.textField_args.getText().trim()));
+		assertThat(run(), containsString("Total Passed: 2/2"));
+		assertTrue(new File(hw, "s1/nums.txt").exists());
+	}
+
+	@Test
+	public void checkEachModeGradesEveryCase() throws Exception
+	{
+		File hw = write("hw/s1/Cat.java", StandardCharsets.UTF_8, CAT).getParentFile().getParentFile();
+		gui = open();
+		ready(write("answer.txt", StandardCharsets.UTF_8, "1", "2", "3", "x", "5", "6"), hw);
+		SwingUtilities.invokeAndWait(() ->
+		{
+			gui.checkBox_checkEachMode.doClick();
+			gui.textField_checkEachMode1.setText("2");
+			gui.textField_checkEachMode2.setText("2");
+		});
+		assertEquals("args欄位為空", run());
+
+		choose(gui.button_args, write("data/cases.txt", StandardCharsets.UTF_8, "1", "2", "3", "4", "5", "6"));
+		String result = run();
+		assertThat(result, containsString("[Test Case #1]\nPASSED"));
+		assertThat(result, containsString("[Test Case #2]\nFAILED\n3\nx"));
+		assertThat(result, containsString("Total Passed: 2/3"));
+	}
+
+	@Test
+	public void autoDetectedBig5SourcePasses() throws Exception
+	{
+		File hw = write("hw/s1/Big.java", BIG5,
+				"public class Big { public static void main(String[] a) { System.out.println(\"這是一個成功大學的作業程式\"); } }");
+		gui = open();
+		ready(write("answer.txt", StandardCharsets.UTF_8, "這是一個成功大學的作業程式"), hw.getParentFile().getParentFile());
+		assertEquals("Big5", onEdt(() -> gui.comboBox_encoding.getSelectedItem()));
+		assertThat(run(), containsString("Total Passed: 1/1"));
 	}
 
 	/** Starts the program through its main and returns the window it shows. */
@@ -92,38 +224,55 @@ public class CorrectorGUITest
 	}
 
 	/**
-	 * Opens the window, picks the javac beside this JVM, types the answer file's path and picks
-	 * the homework folder, as a user does before a run.
+	 * Picks the javac beside this JVM, types the answer file's path and picks the homework
+	 * folder, as a user does before a run.
 	 */
-	private static CorrectorGUI ready(File answer, File homework) throws Exception
+	private void ready(File answer, File homework) throws Exception
 	{
-		CorrectorGUI gui = open();
 		choose(gui.button_javac, JAVAC);
-		SwingUtilities.invokeAndWait(() -> gui.textField_answer.setText(answer.getPath()));
+		type(gui.textField_answer, answer.getPath());
 		choose(gui.button_source, homework);
-		return gui;
+	}
+
+	private static void type(JTextField textField, String text) throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> textField.setText(text));
 	}
 
 	/** Clicks the button, then picks the files in the chooser that it opens. */
 	private static void choose(JButton button, File... files) throws Exception
 	{
 		SwingUtilities.invokeLater(button::doClick);
-		JFileChooser chooser = waitFor(() ->
-		{
-			for(Window window : Window.getWindows())
-				if(window instanceof JDialog && window.isShowing()
-						&& ((JDialog) window).getContentPane().getComponent(0) instanceof JFileChooser)
-					return (JFileChooser) ((JDialog) window).getContentPane().getComponent(0);
-			return null;
-		});
+		JFileChooser chooser = dialog(JFileChooser.class);
 		SwingUtilities.invokeAndWait(() ->
 		{
-			if(files.length > 1)
+			if(chooser.isMultiSelectionEnabled())
 				chooser.setSelectedFiles(files);
 			else
 				chooser.setSelectedFile(files[0]);
 			chooser.approveSelection();
 		});
+	}
+
+	/** Waits for the modal dialog that shows a component of this type, which the dialog holds first. */
+	private static <T> T dialog(Class<T> type) throws Exception
+	{
+		return waitFor(() ->
+		{
+			for(Window window : Window.getWindows())
+				if(window instanceof JDialog && window.isShowing()
+						&& type.isInstance(((JDialog) window).getContentPane().getComponent(0)))
+					return type.cast(((JDialog) window).getContentPane().getComponent(0));
+			return null;
+		});
+	}
+
+	/** Answers the message dialog that is open and returns its message. */
+	private static String answer(Object value) throws Exception
+	{
+		JOptionPane pane = dialog(JOptionPane.class);
+		SwingUtilities.invokeAndWait(() -> pane.setValue(value));
+		return String.valueOf(pane.getMessage());
 	}
 
 	/** Clicks "編譯並執行" and returns the result pane's text once the run has ended. */
@@ -132,10 +281,15 @@ public class CorrectorGUITest
 		SwingUtilities.invokeAndWait(gui.button_run::doClick);
 		return waitFor(() ->
 		{
-			String text = gui.textPane_result.getDocument().getText(0, gui.textPane_result.getDocument().getLength()).trim();
+			String text = text(gui.textPane_result).trim();
 			boolean busy = text.isEmpty() || text.startsWith("Compiling") || text.startsWith("Executing");
 			return (busy || !gui.button_run.isEnabled())? null:text;
 		});
+	}
+
+	private static String text(JTextComponent component) throws Exception
+	{
+		return component.getDocument().getText(0, component.getDocument().getLength());
 	}
 
 	private File write(String path, Charset charset, String... lines) throws Exception
@@ -170,13 +324,13 @@ public class CorrectorGUITest
 		return result.get(0);
 	}
 
-	/** Asks on the event thread until the answer isn't null or false, for at most 30 seconds. */
+	/** Asks on the event thread until the answer isn't null, for at most 30 seconds. */
 	private static <T> T waitFor(Callable<T> condition) throws Exception
 	{
 		for(long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50))
 		{
 			T value = onEdt(condition);
-			if(value != null && !Boolean.FALSE.equals(value))
+			if(value != null)
 				return value;
 		}
 		throw new AssertionError("timed out");

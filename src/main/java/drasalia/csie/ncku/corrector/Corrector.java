@@ -117,6 +117,9 @@ public class Corrector {
 			if (stdin != null)
 				processBuilder.redirectInput(stdin);	// if a file is specified(not null), also redirects standard input stream
 			Process process = processBuilder.start();
+			// Closes the program's standard input, so a program that reads it with no redirected
+			// file gets the end of input instead of waiting for ever.
+			process.getOutputStream().close();
 			
 			// all compile exception messages are passed to STD_Error stream, however we will combine STD_Error with STD_Output
 			BufferedReader resultBr = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
@@ -127,6 +130,7 @@ public class Corrector {
 			// always ends with a newline.
 			while ((line = resultBr.readLine()) != null)
 				sb.append(line).append("\n");
+			resultBr.close();
 
 			return sb.toString();
 			
@@ -218,6 +222,10 @@ public class Corrector {
 				String output = exec(sourceFile.getAbsoluteFile().getParentFile(),new String[] {javac_path, "-nowarn", "-encoding", sourceFileEncoding,
 								"-d", ".", sourceFile.getName()}, null);
 				
+				// exec returns null when javac can't be started
+				if (output == null)
+					throw new CorrectorException("Compilation failed.\n\nCannot run " + javac_path);
+
 				// handles compile error
 				if (output.length() > 0 && !output.contains("Note: "))
 					throw new CorrectorException("Compilation failed.\n\n" + output);
@@ -295,6 +303,9 @@ public class Corrector {
 					} else if ((gui.textField_checkEachMode1.getText().trim().length() + 
 								gui.textField_checkEachMode2.getText().trim().length()) == 0) {
 						throw new CorrectorException("請填妥逐一執行模式右邊的兩個欄位");
+					} else if (Integer.parseInt(gui.textField_checkEachMode1.getText()) <= 0) {
+						// Each test case takes at least one line, otherwise splitting the test file never ends.
+						throw new CorrectorException("測資行數須大於 0");
 					} else {
 						// Each test case owns a fixed number of answer lines. For example, 12
 						// answer lines with 3 per case gives 4 runs.
@@ -477,15 +488,17 @@ public class Corrector {
 		}
 
 		private void generateTempTestCases() throws Exception {
-			BufferedReader br = new BufferedReader(new FileReader(testCaseName));
 			List<String> lines = new ArrayList<>();
 			
-			while (br.ready())
-				lines.add(br.readLine());
+			try (BufferedReader br = new BufferedReader(new FileReader(testCaseName))) {
+				while (br.ready())
+					lines.add(br.readLine());
+			}
 			
 			int num = Integer.parseInt(gui.textField_checkEachMode1.getText());
 			// The index i advances in the inner loop, so each temp file gets the next num lines.
-			// For example, 10 lines with num 5 gives files with suffixes 0 and 5.
+			// For example, 10 lines with num 5 gives files with suffixes 0 and 5; with num 4 the last file
+			// gets the 2 lines left.
 			for (int i = 0; i < lines.size(); ) {
 
 				// create a temp testcase file
@@ -493,18 +506,15 @@ public class Corrector {
 				tempTestcaseFiles.add(tempFileName);
 				File tempFile = new File(tempFileName);
 				tempFile.deleteOnExit();
-				BufferedWriter bw = new BufferedWriter(new FileWriter(tempFile));
 
 				// write the lines to the temp file
-				for (int j = 0; j < num; j++, i++) {
-					bw.write(lines.get(i));
-					bw.newLine();
+				try (BufferedWriter bw = new BufferedWriter(new FileWriter(tempFile))) {
+					for (int j = 0; j < num && i < lines.size(); j++, i++) {
+						bw.write(lines.get(i));
+						bw.newLine();
+					}
 				}
-
-				bw.close();
 			}
-
-			br.close();
 		}
 	}
 

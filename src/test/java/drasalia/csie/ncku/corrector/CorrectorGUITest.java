@@ -100,6 +100,10 @@ public class CorrectorGUITest
 		ready(write("answer.txt", StandardCharsets.UTF_8, "hi"), hello.getParentFile());
 		assertEquals(JAVAC.getPath(), onEdt(() -> gui.textField_javac.getText()));
 		assertThat(run(), containsString("Total Passed: 1/1"));
+
+		// A file named javac that can't be started is a failed compile, not a run.
+		choose(gui.button_javac, write("bin/javac", StandardCharsets.UTF_8, "not a program"));
+		assertThat(run(), containsString("Compilation failed."));
 	}
 
 	@Test

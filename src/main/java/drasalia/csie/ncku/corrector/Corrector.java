@@ -144,7 +144,7 @@ public class Corrector {
 		
 		// automatically determine the encoding from the content of source file
 		String encodingDetected = null;
-		UniversalDetector detector = new org.mozilla.universalchardet.UniversalDetector(null);
+		UniversalDetector detector = new UniversalDetector(null);
 		
 		try (FileInputStream fis = new FileInputStream(sourceFile)) {
 			byte[] buf = new byte[4096];
@@ -365,7 +365,7 @@ public class Corrector {
 			// (chunk is depending on the "Expected answer" and "Test case")
 			if (gui.checkBox_checkEachMode.isSelected()) {
 
-				int num = Integer.parseInt(gui.textField_checkEachMode2.getText().toString());
+				int num = Integer.parseInt(gui.textField_checkEachMode2.getText());
 				String[] temp = new String[num];
 				for (int i = 0; i < temp.length; i++) 
 					temp[i] = lines_answer[testcaseNumber * num + i];

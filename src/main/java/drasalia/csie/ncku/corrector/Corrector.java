@@ -328,12 +328,11 @@ public class Corrector {
 					
 					File parentFile = sourceFile.getAbsoluteFile().getParentFile();
 					
-					// This local shadows the field; only the time spent inside exec is added to
-					// the total.
-					long execTime = System.nanoTime();
+					// Only the time spent inside exec is added to the total.
+					long startTime = System.nanoTime();
 					String output = exec(parentFile, collection.toArray(new String[collection.size()]),
 							getRedirectInputFile(parentFile.getAbsolutePath(), stdin));
-					this.execTime += (System.nanoTime() - execTime);
+					this.execTime += (System.nanoTime() - startTime);
 
 					checkAnswer(output, i);	
 				}

@@ -89,7 +89,7 @@ public class CorrectorGUI extends JFrame
 	JRadioButton radioButton_encoding_manual;
 	ButtonGroup buttonGroup_encoding = new ButtonGroup();
 	Color button_run_backColor = new Color(255, 85, 85);
-	Color button_run_foreColor = new Color(255, 255, 255);
+	Color button_run_foreColor = Color.WHITE;
 	
 	JCheckBox checkBox_checkEachMode;
 	JCheckBox checkBox_outputFileMode;
